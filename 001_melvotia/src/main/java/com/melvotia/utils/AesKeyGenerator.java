@@ -10,7 +10,13 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class AesKeyGenerator {
     public static void main(String[] args) throws IOException {
-        BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
+        generate(new BufferedReader(new InputStreamReader(System.in)));
+    }
+
+    /**
+     * Asks on the given console input, which Starter shares, and prints the key.
+     */
+    static void generate(BufferedReader br) throws IOException {
 
         System.out.println("Do you want to generate a new random key? [Y/n]");
         String shouldGenerateRandomKey = br.readLine();

@@ -12,7 +12,13 @@ import java.util.Base64;
 
 public class RsaKeyGenerator {
     public static void main(String[] args) throws NoSuchAlgorithmException, IOException {
-        BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
+        generate(new BufferedReader(new InputStreamReader(System.in)));
+    }
+
+    /**
+     * Asks on the given console input, which Starter shares, and prints the key.
+     */
+    static void generate(BufferedReader br) throws NoSuchAlgorithmException, IOException {
 
         System.out.println("How strong should your key be?");
         System.out.println("[1] 2048");

@@ -27,14 +27,14 @@ public class Starter {
 
         } while (selection <= 0 || selection > 2);
 
-        // The chosen tool reads the same console input. The args are passed on, but neither tool
-        // reads them.
+        // The chosen tool reads the same console input, through this reader, which may already
+        // hold the following lines.
         switch (selection) {
             case 1:
-                AesKeyGenerator.main(args);
+                AesKeyGenerator.generate(br);
                 break;
             case 2:
-                RsaKeyGenerator.main(args);
+                RsaKeyGenerator.generate(br);
                 break;
             default:
                 break;
