@@ -51,6 +51,19 @@ public class MelvoTiaClient {
         // A count of 0 means no fetch is in progress. The first refreshValues call is not skipped,
         // and await returns at once.
         this.refreshLatch = new CountDownLatch(0);
+        // These limits apply before the eager fetch below, so that fetch runs with the configured
+        // retry count and wait. Cycles under 1000 ms keep the default of 60000.
+        if(melvoTiaClientConfiguration.getRefreshCycle() != null && melvoTiaClientConfiguration.getRefreshCycle() >= 1000) {
+            this.refresh = melvoTiaClientConfiguration.getRefreshCycle();
+        }
+        // Only 0 to 9 is taken. The number of tries is maxRetries + 1, so 2 gives 3 tries.
+        if(melvoTiaClientConfiguration.getMaxRetries() != null && melvoTiaClientConfiguration.getMaxRetries() >= 0 && melvoTiaClientConfiguration.getMaxRetries() < 10) {
+            this.maxRetries = melvoTiaClientConfiguration.getMaxRetries();
+        }
+        // Only 0 to 120000 ms is taken. Other values keep the 2000 ms default.
+        if(melvoTiaClientConfiguration.getRetryWaitTime() != null && melvoTiaClientConfiguration.getRetryWaitTime() >= 0 && melvoTiaClientConfiguration.getRetryWaitTime() <= 120000) {
+            this.retryWaitTime = melvoTiaClientConfiguration.getRetryWaitTime();
+        }
         // A disabled client has no REST client and never fetches, so the value map stays empty.
         if(melvoTiaClientConfiguration.isDisabled()) {
             this.refreshMode = RefreshMode.NEVER;
@@ -70,19 +83,6 @@ public class MelvoTiaClient {
                 default:
                     throw new IllegalArgumentException("Initialization mode '" + melvoTiaClientConfiguration.getInitializationMode() + "' not known");
             }
-        }
-        // These limits apply after the eager fetch above, so that fetch runs with the default
-        // retry count and wait. Cycles under 1000 ms keep the default of 60000.
-        if(melvoTiaClientConfiguration.getRefreshCycle() != null && melvoTiaClientConfiguration.getRefreshCycle() >= 1000) {
-            this.refresh = melvoTiaClientConfiguration.getRefreshCycle();
-        }
-        // Only 0 to 9 is taken. The number of tries is maxRetries + 1, so 2 gives 3 tries.
-        if(melvoTiaClientConfiguration.getMaxRetries() != null && melvoTiaClientConfiguration.getMaxRetries() >= 0 && melvoTiaClientConfiguration.getMaxRetries() < 10) {
-            this.maxRetries = melvoTiaClientConfiguration.getMaxRetries();
-        }
-        // Only 0 to 120000 ms is taken. Other values keep the 2000 ms default.
-        if(melvoTiaClientConfiguration.getRetryWaitTime() != null && melvoTiaClientConfiguration.getRetryWaitTime() >= 0 && melvoTiaClientConfiguration.getRetryWaitTime() <= 120000) {
-            this.retryWaitTime = melvoTiaClientConfiguration.getRetryWaitTime();
         }
 
         if(RefreshMode.TIMER.equals(refreshMode)) {
