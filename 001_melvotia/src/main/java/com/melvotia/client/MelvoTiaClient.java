@@ -38,7 +38,12 @@ public class MelvoTiaClient {
     private volatile Map<String, ConfigValueDto> values = Collections.emptyMap();
 
     private Timer timer;
-    private ExecutorService executor = Executors.newFixedThreadPool(1);
+    /* Daemon thread like the timer's, so an idle client does not keep the JVM alive */
+    private ExecutorService executor = Executors.newFixedThreadPool(1, task -> {
+        Thread thread = new Thread(task, "config-init");
+        thread.setDaemon(true);
+        return thread;
+    });
     private Set<KeyUpdateListener> keyUpdateListeners = new HashSet<>();
 
     /**
