@@ -44,9 +44,8 @@ public class Logger {
         }
         StringBuilder text = new StringBuilder();
         int start = 0;
-        int placeholder;
         for (Object arg : args) {
-            placeholder = message.indexOf("{}", start);
+            int placeholder = message.indexOf("{}", start);
             if (placeholder < 0) {
                 break;
             }
