@@ -32,8 +32,7 @@ public class Config {
     }
 
     private Config(String configFileName, String melvoTiaConfigFileName) {
-        try {
-            InputStream applicationPropertiesStream = Config.class.getResourceAsStream(configFileName);
+        try (InputStream applicationPropertiesStream = Config.class.getResourceAsStream(configFileName)) {
             if (applicationPropertiesStream != null) {
                 localConfig.load(applicationPropertiesStream);
             } else {

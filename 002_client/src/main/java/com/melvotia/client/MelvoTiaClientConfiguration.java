@@ -419,11 +419,11 @@ public class MelvoTiaClientConfiguration {
 
         /**
          * Follows the Lombok builder toString format, with "$value" suffixes on the fields that
-         * have defaults.
+         * have defaults. Like the configuration's own toString, it leaves out apiKey.
          */
         @Override
         public String toString() {
-            return "MelvoTiaClientConfiguration.MelvoTiaClientConfigurationBuilder(serverUrl=" + this.serverUrl + ", apiKey=" + this.apiKey + ", disabled$value=" + this.disabledValue + ", initializationMode$value=" + this.initializationModeValue + ", refreshMode$value=" + this.refreshModeValue + ", refreshCycle$value=" + this.refreshCycleValue + ", maxRetries$value=" + this.maxRetriesValue + ", retryWaitTime$value=" + this.retryWaitTimeValue + ", connectionTimeout$value=" + this.connectionTimeoutValue + ", readTimeout$value=" + this.readTimeoutValue + ", userAgent$value=" + this.userAgentValue + ", recoveryFile$value=" + this.recoveryFileValue + ", requestConfiguration=" + this.requestConfiguration + ")";
+            return "MelvoTiaClientConfiguration.MelvoTiaClientConfigurationBuilder(serverUrl=" + this.serverUrl + ", disabled$value=" + this.disabledValue + ", initializationMode$value=" + this.initializationModeValue + ", refreshMode$value=" + this.refreshModeValue + ", refreshCycle$value=" + this.refreshCycleValue + ", maxRetries$value=" + this.maxRetriesValue + ", retryWaitTime$value=" + this.retryWaitTimeValue + ", connectionTimeout$value=" + this.connectionTimeoutValue + ", readTimeout$value=" + this.readTimeoutValue + ", userAgent$value=" + this.userAgentValue + ", recoveryFile$value=" + this.recoveryFileValue + ", requestConfiguration=" + this.requestConfiguration + ")";
         }
     }
 }
