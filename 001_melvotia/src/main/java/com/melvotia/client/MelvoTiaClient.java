@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -23,7 +24,7 @@ public class MelvoTiaClient {
 
     private final Logger logger = new Logger(MelvoTiaClient.class);
     private RefreshMode refreshMode = RefreshMode.MANUAL;
-    private CountDownLatch refreshLatch = new CountDownLatch(1);
+    private volatile CountDownLatch refreshLatch = new CountDownLatch(1);
     private boolean initialized = false;
     /* Refresh cycle time in milliseconds. Configured cycles below 1000 are ignored */
     private int refresh = 60000;
@@ -38,13 +39,15 @@ public class MelvoTiaClient {
     private volatile Map<String, ConfigValueDto> values = Collections.emptyMap();
 
     private Timer timer;
+    /* Time the current timer was set up, so a restored timer gets two cycles of its own */
+    private long timerStart = 0L;
     /* Daemon thread like the timer's, so an idle client does not keep the JVM alive */
     private ExecutorService executor = Executors.newFixedThreadPool(1, task -> {
         Thread thread = new Thread(task, "config-init");
         thread.setDaemon(true);
         return thread;
     });
-    private Set<KeyUpdateListener> keyUpdateListeners = new HashSet<>();
+    private Set<KeyUpdateListener> keyUpdateListeners = new CopyOnWriteArraySet<>();
 
     /**
      * Creates new client with the given configuration
@@ -96,8 +99,13 @@ public class MelvoTiaClient {
         }
     }
 
-    private void setupTimer() {
+    private synchronized void setupTimer() {
+        // A restored timer replaces the old one, which is cancelled so its thread ends.
+        if (this.timer != null) {
+            this.timer.cancel();
+        }
         this.timer = new Timer("config-reload-timer", true);
+        this.timerStart = System.currentTimeMillis();
         this.timer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -124,12 +132,14 @@ public class MelvoTiaClient {
         }
 
         // A count of 1 means another fetch holds the latch. This call returns false, and callers
-        // that need values wait on the latch.
-        if(refreshLatch.getCount() == 1) {
-            logger.debug("Fetch already in progress. Ignored.");
-            return false;
+        // that need values wait on the latch. Check and replace run under one lock.
+        synchronized (this) {
+            if(refreshLatch.getCount() == 1) {
+                logger.debug("Fetch already in progress. Ignored.");
+                return false;
+            }
+            this.refreshLatch = new CountDownLatch(1);
         }
-        this.refreshLatch = new CountDownLatch(1);
         try {
             String requestUrl = melvoTiaRestClient.getRequestUrl();
             logger.debug("Start fetching values from '{}'", requestUrl);
@@ -227,7 +237,7 @@ public class MelvoTiaClient {
      * @return true if listener was not present yet
      */
     public boolean subscribe(KeyUpdateListener listener) {
-        // The listener set is a HashSet, so adding the same listener twice keeps one entry.
+        // The listener set is a set, so adding the same listener twice keeps one entry.
         return keyUpdateListeners.add(listener);
     }
 
@@ -252,6 +262,7 @@ public class MelvoTiaClient {
         if(timer != null) {
             timer.cancel();
         }
+        executor.shutdown();
     }
 
     /**
@@ -310,9 +321,9 @@ public class MelvoTiaClient {
                     }
                 }
             } else if (RefreshMode.TIMER.equals(refreshMode)) {
-                // The timer counts as dead after two cycles without a sync, which is 120000 ms at
-                // the default cycle, and a new one is set up.
-                if (lastSynchronization + refresh  + refresh < System.currentTimeMillis()) {
+                // The timer counts as dead after two cycles without a sync since it was set up,
+                // which is 120000 ms at the default cycle, and a new one is set up.
+                if (Math.max(lastSynchronization, timerStart) + refresh  + refresh < System.currentTimeMillis()) {
                     logger.warn("Timer seems to be dead. Restore");
                     setupTimer();
                 }
@@ -389,7 +400,11 @@ public class MelvoTiaClient {
     }
 
     public String getName() {
-        // The result has the form url:group1,group2:environment.
+        // The result has the form url:group1,group2:environment. A disabled client has no REST
+        // client and may have no request.
+        if (melvoTiaRestClient == null) {
+            return "disabled";
+        }
         return this.getMelvoTiaRestClient().getRequestUrl() + ":" + this.getConfigurationRequest().getConfigurations().stream().map(ConfigurationEntryRequestDto::getConfigurationGroupKey).collect(Collectors.joining(",")) + ":" + this.getConfigurationRequest().getEnvironmentKey();
     }
 

@@ -2,6 +2,7 @@ package com.melvotia.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -22,6 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.Timer;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -125,9 +127,31 @@ class MelvoTiaClientTest {
         assertEquals("#FFD700", client.getString("background.color"));
 
         client.shutdown();
+        assertTrue(client.getExecutor().isShutdown());
         edit(NEW_COLOR, COLOR);
         Thread.sleep(2100);
         assertEquals("#FFD700", client.getString("background.color"));
+    }
+
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> "config-reload-timer".equals(thread.getName())).count();
+    }
+
+    @Test
+    void deadTimerIsReplacedOnceWhileTheServerIsDown() throws Exception {
+        server.stop(0);
+        long timers = timerThreads();
+        MelvoTiaClient client = new MelvoTiaClient(configuration(InitializationMode.LAZY, RefreshMode.TIMER, "demo").maxRetries(0).build());
+        Timer first = client.getTimer();
+
+        Thread.sleep(2100);
+        for (int read = 0; read < 3; read++) {
+            client.getString("greeting");
+        }
+        Thread.sleep(200);
+        assertNotSame(first, client.getTimer());
+        assertTrue(timerThreads() <= timers + 1);
+        client.shutdown();
     }
 
     @Test
@@ -147,6 +171,7 @@ class MelvoTiaClientTest {
 
         assertEquals(RefreshMode.NEVER, client.getRefreshMode());
         assertTrue(client.getKeys().isEmpty());
+        assertEquals("disabled", client.getName());
     }
 
     @Test
