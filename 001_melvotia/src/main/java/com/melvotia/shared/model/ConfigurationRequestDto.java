@@ -28,10 +28,11 @@ public class ConfigurationRequestDto {
     private List<ConfigurationEntryRequestDto> configurations = new LinkedList<>();
 
     /**
-     * The builder's defaults do not apply on this path, so this constructor sets the list itself.
-     * tenantKey is not assigned here.
+     * The builder's defaults do not apply on this path, so this constructor sets the tenant and
+     * the list itself.
      */
     public ConfigurationRequestDto() {
+        this.tenantKey = DEFAULT_TENANT_KEY;
         this.configurations = new LinkedList<>();
     }
 
