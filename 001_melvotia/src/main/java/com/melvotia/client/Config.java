@@ -33,8 +33,7 @@ public class Config {
     }
 
     public Config(String configFileName, String melvoTiaConfigFileName) {
-        try {
-            InputStream applicationPropertiesStream = Config.class.getResourceAsStream(configFileName);
+        try (InputStream applicationPropertiesStream = Config.class.getResourceAsStream(configFileName)) {
             // getResourceAsStream gives null for a missing resource. That case is only logged, and
             // the instance then works with an empty local set.
             if (applicationPropertiesStream != null) {
