@@ -27,6 +27,9 @@ public class AesKeyGenerator {
             System.out.println("Please provide your own string (16/24 or 32 characters)");
             for (; ; ) {
                 String desiredKey = br.readLine();
+                if (desiredKey == null) {
+                    return;
+                }
                 // The length counts UTF-8 bytes, not characters. For example, sixteen two-byte
                 // characters give 32 bytes.
                 key = desiredKey.getBytes("UTF-8");
@@ -43,6 +46,9 @@ public class AesKeyGenerator {
             for (; ; ) {
                 System.out.print("Length [16]: ");
                 String keyLength = br.readLine();
+                if (keyLength == null) {
+                    return;
+                }
                 int length;
                 if ("".equals(keyLength)) {
                     length = 16;

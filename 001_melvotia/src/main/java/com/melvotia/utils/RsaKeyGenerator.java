@@ -29,7 +29,9 @@ public class RsaKeyGenerator {
         // condition repeats the prompt.
         do {
             String keyStrength = br.readLine();
-            if ("1".equals(keyStrength)) {
+            if (keyStrength == null) {
+                return;
+            } else if ("1".equals(keyStrength)) {
                 keySize = 2048;
                 break;
             } else if ("2".equals(keyStrength) || "".equals(keyStrength)) {

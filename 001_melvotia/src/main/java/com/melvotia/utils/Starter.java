@@ -19,6 +19,10 @@ public class Starter {
             System.out.print("Selection: ");
 
             String answer = br.readLine();
+            // End of input: nothing more will be chosen
+            if (answer == null) {
+                return;
+            }
             try {
                 selection = Integer.valueOf(answer);
             } catch (NumberFormatException e) {
