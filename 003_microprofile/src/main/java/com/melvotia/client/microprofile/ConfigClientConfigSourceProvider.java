@@ -14,7 +14,7 @@ public class ConfigClientConfigSourceProvider implements ConfigSourceProvider {
     @Override
     public Iterable<ConfigSource> getConfigSources(ClassLoader forClassLoader) {
         // A missing file is not an error: the application starts with no values from this source.
-        if (ConfigClientConfigSourceProvider.class.getResourceAsStream("/melvotia.yaml") == null) {
+        if (ConfigClientConfigSourceProvider.class.getResource("/melvotia.yaml") == null) {
             Logger.getLogger(this.getClass()).warn("Unable to locate /melvotia.yaml - Skipping");
             return Collections.emptyList();
         }

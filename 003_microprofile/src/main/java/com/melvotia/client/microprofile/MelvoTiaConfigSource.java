@@ -22,9 +22,9 @@ import org.eclipse.microprofile.config.spi.ConfigSource;
  */
 public class MelvoTiaConfigSource implements ConfigSource {
 
-    private MelvoTiaClient configProvider;
+    private volatile MelvoTiaClient configProvider;
 
-    private boolean initialized = false;
+    private volatile boolean initialized = false;
 
     /**
      * Constructor.
@@ -91,7 +91,7 @@ public class MelvoTiaConfigSource implements ConfigSource {
         }
         MelvoTiaClientConfiguration melvoTiaClientConfiguration;
         // A classpath /melvotia.yaml takes precedence over settings from MicroProfile Config.
-        if (MelvoTiaConfigSource.class.getResourceAsStream("/melvotia.yaml") != null) {
+        if (MelvoTiaConfigSource.class.getResource("/melvotia.yaml") != null) {
             Logger.getLogger(getClass()).info("Initialize MelvoTia from /melvotia.yaml");
             melvoTiaClientConfiguration = MelvoTiaClientConfiguration.fromYaml("/melvotia.yaml");
         }
