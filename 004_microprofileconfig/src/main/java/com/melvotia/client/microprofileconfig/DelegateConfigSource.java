@@ -137,7 +137,7 @@ public class DelegateConfigSource implements ConfigSource {
     static Map<String, String> readPropertyFileAsMap(InputStream propertiesStream, String location) {
         if (propertiesStream != null) {
             final var newProperties = new Properties();
-            try {
+            try (propertiesStream) {
                 newProperties.load(propertiesStream);
                 // Properties holds String keys and values when filled by load, so the raw cast
                 // yields a String-to-String map.
