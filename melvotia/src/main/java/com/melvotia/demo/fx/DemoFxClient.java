@@ -52,7 +52,7 @@ public class DemoFxClient extends Application {
 
         // The client must exist before refreshValues, because that call reads its values and
         // creates the list the table binds to.
-        melvoTiaClient =  setupConfigSeeerClient();
+        melvoTiaClient = setupMelvoTiaClient();
         refreshValues();
 
         Label label = new Label("Configurations");
@@ -61,14 +61,13 @@ public class DemoFxClient extends Application {
         table.setEditable(false);
 
         TableColumn<ConfigValueDto, String> keyColumn = new TableColumn<>("Key");
-        keyColumn.setCellValueFactory(new PropertyValueFactory("key"));
+        keyColumn.setCellValueFactory(new PropertyValueFactory<>("key"));
         TableColumn<ConfigValueDto, String> valueColumn = new TableColumn<>("Value");
-        valueColumn.setCellValueFactory(new PropertyValueFactory("value"));
+        valueColumn.setCellValueFactory(new PropertyValueFactory<>("value"));
         TableColumn<ConfigValueDto, String> lastUpdateColumn = new TableColumn<>("Last Update");
-        lastUpdateColumn.setCellValueFactory(new PropertyValueFactory("lastUpdateAsString"));
+        lastUpdateColumn.setCellValueFactory(new PropertyValueFactory<>("lastUpdateAsString"));
 
-        ObservableList<TableColumn<ConfigValueDto, ?>> columns = table.getColumns();
-        columns.addAll(keyColumn, valueColumn, lastUpdateColumn);
+        table.getColumns().addAll(keyColumn, valueColumn, lastUpdateColumn);
 
         // The table holds this same list instance; later refreshes change its contents in place,
         // so it never needs to be set again.
@@ -137,7 +136,7 @@ public class DemoFxClient extends Application {
         vbox.setBackground(background);
     }
 
-    private MelvoTiaClient setupConfigSeeerClient() {
+    private MelvoTiaClient setupMelvoTiaClient() {
         return new MelvoTiaClient(MelvoTiaClientConfiguration.fromYaml("/melvotia.yaml"));
     }
 
@@ -151,8 +150,7 @@ public class DemoFxClient extends Application {
 
         //first call fills the list; later calls update the existing objects in place
         if (data == null) {
-            ConfigValueDto[] valueDtos = values.values().toArray(new ConfigValueDto[0]);
-            data = FXCollections.observableArrayList(valueDtos);
+            data = FXCollections.observableArrayList(values.values());
         }
         else {
             //loop over all values and update the existing entries
