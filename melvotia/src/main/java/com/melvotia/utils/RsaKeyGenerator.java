@@ -6,8 +6,8 @@ import java.io.InputStreamReader;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.NoSuchAlgorithmException;
-import java.security.interfaces.RSAPrivateKey;
-import java.security.interfaces.RSAPublicKey;
+import java.security.PrivateKey;
+import java.security.PublicKey;
 import java.util.Base64;
 
 public class RsaKeyGenerator {
@@ -50,8 +50,8 @@ public class RsaKeyGenerator {
         keyGenerator.initialize(keySize);
 
         KeyPair kp = keyGenerator.genKeyPair();
-        RSAPublicKey publicKey = (RSAPublicKey) kp.getPublic();
-        RSAPrivateKey privateKey = (RSAPrivateKey) kp.getPrivate();
+        PublicKey publicKey = kp.getPublic();
+        PrivateKey privateKey = kp.getPrivate();
 
         // getEncoded returns X.509 SubjectPublicKeyInfo DER for the public key and PKCS#8 DER for
         // the private key. Both are printed as single-line Base64.
