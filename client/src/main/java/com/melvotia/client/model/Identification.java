@@ -39,5 +39,5 @@ public class Identification {
                 .hostname(hostname == null ? "unknown" : hostname)
                 .hostIdentification(ShaDigestUtils.shaHex(1, hwIdentification == null ? UUID.randomUUID().toString() : hwIdentification))
                 .build();
-    };
+    }
 }

@@ -129,11 +129,10 @@ public class MelvoTiaConfigSource implements ConfigSource {
 
     static MelvoTiaClientConfiguration initializeWithEclipseMicroProfileConfig() {
         Config config = ConfigProvider.getConfig();
-        Map<Object,Object> existingConfigs = new HashMap();
+        Map<Object,Object> existingConfigs = new HashMap<>();
         // Absent keys are stored as null, so every known key is present in the map.
         MelvoTiaClientConfiguration.ALL_CONFIG_KEYS.forEach(k -> existingConfigs.put(k, config.getOptionalValue(k, String.class).orElse(null)));
 
-        MelvoTiaClientConfiguration melvoTiaClientConfiguration = MelvoTiaClientConfiguration.fromMap(existingConfigs);
-        return melvoTiaClientConfiguration;
+        return MelvoTiaClientConfiguration.fromMap(existingConfigs);
     }
 }
